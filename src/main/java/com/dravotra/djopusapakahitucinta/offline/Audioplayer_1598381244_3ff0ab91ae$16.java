@@ -1,0 +1,28 @@
+package com.dravotra.djopusapakahitucinta.offline;
+
+/**
+ * Forwards a ready track together with its item to the outer activity.
+ */
+final class Audioplayer_1598381244_3ff0ab91ae$16 implements Downloader.DownloadListener {
+  final Audioplayer_1598381244_3ff0ab91ae this$0;
+  final AudioItem val$item;
+
+  Audioplayer_1598381244_3ff0ab91ae$16(
+      Audioplayer_1598381244_3ff0ab91ae audioplayer_1598381244_3ff0ab91ae,
+      final AudioItem val$item) {
+    this.val$item = val$item;
+    this.this$0 = audioplayer_1598381244_3ff0ab91ae;
+  }
+
+  @Override
+  public final void onTrackReady(final Track t) {
+    Audioplayer_1598381244_3ff0ab91ae.access$3300(this.this$0, this.val$item, t);
+  }
+
+  @Override
+  public final void onError(final String message, final int code) {
+    // Only codes -3 and -1 store the message. Other errors are dropped.
+    if (code == -3 || code == -1)
+      this.this$0.errorMessage = message;
+  }
+}

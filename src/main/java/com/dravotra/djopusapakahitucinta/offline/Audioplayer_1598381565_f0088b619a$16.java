@@ -1,0 +1,28 @@
+package com.dravotra.djopusapakahitucinta.offline;
+
+/**
+ * Download callbacks bound to one AudioItem.
+ */
+final class Audioplayer_1598381565_f0088b619a$16 implements TrackDownloader.DownloadListener {
+    final Audioplayer_1598381565_f0088b619a this$0;
+    final AudioItem val$a;
+
+    Audioplayer_1598381565_f0088b619a$16(Audioplayer_1598381565_f0088b619a player,
+            AudioItem item) {
+        this$0 = player;
+        val$a = item;
+    }
+
+    @Override
+    public final void onTrackDownloaded(Track track) {
+        Audioplayer_1598381565_f0088b619a.access$3300(this$0, val$a, track);
+    }
+
+    @Override
+    public final void onDownloadError(String message, int errorCode) {
+        // Only error codes -3 and -1 store the message. All other codes are ignored here.
+        if (errorCode == -3 || errorCode == -1) {
+            this$0.downloadErrorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.dravotra.djopusapakahitucinta.offline;
+
+final class Audioplayer_1598381565_f0088b619a$17 implements TrackInfoListener {
+    final Audioplayer_1598381565_f0088b619a this$0;
+    final AudioItem val$a;
+
+    Audioplayer_1598381565_f0088b619a$17(Audioplayer_1598381565_f0088b619a player,
+            AudioItem item) {
+        this$0 = player;
+        val$a = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        this$0.removeDialog(3);
+        Audioplayer_1598381565_f0088b619a.access$5300(this$0);
+        this$0.infoTitle = val$a.title;
+        if (info != null) {
+            this$0.infoArtist = info.artist;
+            this$0.infoAlbum = info.album;
+            this$0.infoYear = info.year;
+        } else {
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoYear = "";
+        }
+        this$0.infoComment = "";
+        this$0.infoDescription = val$a.description;
+        Audioplayer_1598381565_f0088b619a.access$5100(this$0);
+        this$0.trackInfoLoaded = true;
+        Audioplayer_1598381565_f0088b619a.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}
