@@ -128,6 +128,7 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
 
         notificationManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);

@@ -144,7 +144,7 @@ public class  Audioplayer_1598380627_68dd025ff3_PlaylistManager extends IntentSe
                 // reports either a cancellation or a not-loaded broadcast.
                 if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) return loadedPlaylist;
                 // Check whether we found an acceptably fresh copy
-                long loadDurationMillisecs = loadPeriodStart - this.fileStore.lastModified;
+                long loadDurationMillisecs = loadPeriodStart - this.fileStore.timestamp;
                 // A negative age means lastModified is later than now, and it counts as stale too.
                 // The check applies only when maxAgeMillisecs is positive.
                 if (maxAgeMillisecs > 0 && (loadDurationMillisecs < 0
@@ -419,7 +419,7 @@ public class  Audioplayer_1598380627_68dd025ff3_PlaylistManager extends IntentSe
                             this.expander.hash = playlist.hash;
                             this.expander.trackCount = playlist.trackCount;
                             expandedPlaylist =
-                                    this.expander.expand(trackFiles, trackTitles, trackDescrs, trackTypes).toPlaylist();
+                                    this.expander.expand(trackFiles, trackTitles, trackDescrs, trackTypes).getPlaylist();
                         }
                     }
                 }

@@ -28,8 +28,8 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
      * Volatile because these are written on the main thread (onStartCommand, onDestroy) and read
      * on the worker thread.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistFileStore playlistFile;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
     private volatile boolean cancelled;
 
     /**
@@ -143,7 +143,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         // Kept in a field so onStartCommand and onDestroy can mark it cancelled while the load
         // runs.
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistFileStore();
         if(playlistFile!=null) {
             try {
                 Playlist playlist = null;
@@ -164,7 +164,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                             return playlist;
                         }
                     }
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -190,7 +190,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
         if(playlist!=null && filename!=null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistFileStore(playlist);
 
             if(playlistFile==null) {
                 return;
@@ -226,7 +226,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
         if(playlistId!=null) {
             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
 
     }
     private void broadcastPlaylistSaved(String filename) {
@@ -234,7 +234,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
         messageIntent.setAction(PLAYLIST_SAVED_ACTION);
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
 
@@ -277,7 +277,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
         // cancelled.
         if(status!=PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
             }
         }
 
@@ -315,7 +315,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                                 loadedPlaylist = playlist;
                                 messageIntent.putExtra(EXTRA_FILENAME, filename);
                                 messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(messageIntent);
+                                broadcastManager.sendBroadcast(messageIntent);
                             }
 
                         } else{
@@ -326,7 +326,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             messageIntent.putExtra(EXTRA_STATUS, status.name());
                             messageIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
                         return;
                     } else {
@@ -366,7 +366,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                         if (loaded != null) {
                             Resources resources = getResources();
                             if(resources!=null) {
-                                playlistBuilder = new Playlist.PlaylistBuilder(loaded.id,loaded.name);
+                                playlistBuilder = new Playlist.PlaylistExpander(loaded.id,loaded.title);
                                 if(playlistBuilder!=null){
                                     String[] arr = resources.getStringArray(arrRId);
                                     String[] tit = resources.getStringArray(titRId);
@@ -376,9 +376,9 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                                     playlistBuilder.description = loaded.description;
                                     playlistBuilder.category = loaded.category;
                                     playlistBuilder.author = loaded.author;
-                                    playlistBuilder.artwork = loaded.artwork;
+                                    playlistBuilder.image = loaded.image;
                                     playlist = playlistBuilder.
-                                            addTracks(arr, tit, dsc, trt).build();
+                                            expand(arr, tit, dsc, trt).getPlaylist();
                                 }
                             }
                         }
@@ -400,7 +400,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             messageIntent.putExtra(
                                     EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
                         // The save runs after the expanded broadcast. Status then ends as SAVED or
                         // ERROR_SAVING, not EXPANDED.
@@ -439,7 +439,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
             if(ACTION_CANCEL.equals(action)){
                 cancelled = true;
                 if(playlistFile!=null) {
-                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
                 }
                 if(playlistBuilder!=null){
                     playlistBuilder.cancel();

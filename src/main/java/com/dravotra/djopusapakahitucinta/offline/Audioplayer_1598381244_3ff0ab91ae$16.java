@@ -3,7 +3,7 @@ package com.dravotra.djopusapakahitucinta.offline;
 /**
  * Forwards a ready track together with its item to the outer activity.
  */
-final class Audioplayer_1598381244_3ff0ab91ae$16 implements Downloader.DownloadListener {
+final class Audioplayer_1598381244_3ff0ab91ae$16 implements TrackDownloader.DownloadListener {
   final Audioplayer_1598381244_3ff0ab91ae this$0;
   final AudioItem val$item;
 
@@ -15,14 +15,14 @@ final class Audioplayer_1598381244_3ff0ab91ae$16 implements Downloader.DownloadL
   }
 
   @Override
-  public final void onTrackReady(final Track t) {
-    Audioplayer_1598381244_3ff0ab91ae.access$3300(this.this$0, this.val$item, t);
+  public final void onDownloaded(final Track t) {
+    Audioplayer_1598381244_3ff0ab91ae.handleDownloadedTrack(this.this$0, this.val$item, t);
   }
 
   @Override
   public final void onError(final String message, final int code) {
     // Only codes -3 and -1 store the message. Other errors are dropped.
     if (code == -3 || code == -1)
-      this.this$0.errorMessage = message;
+      this.this$0.lastDownloadError = message;
   }
 }

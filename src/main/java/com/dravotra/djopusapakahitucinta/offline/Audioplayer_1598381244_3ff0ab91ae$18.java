@@ -14,16 +14,16 @@ final class Audioplayer_1598381244_3ff0ab91ae$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audioplayer_1598381244_3ff0ab91ae.access$5300(this.this$0);
-    Audioplayer_1598381244_3ff0ab91ae.access$5500(this.this$0);
-    this.this$0.title = this.val$item.title;
-    this.this$0.artist = "";
-    this.this$0.album = "";
-    this.this$0.genre = "";
-    this.this$0.notes = "";
-    this.this$0.source = this.val$item.source;
-    Audioplayer_1598381244_3ff0ab91ae.access$5100(this.this$0);
-    this.this$0.dialogReady = true;
+    Audioplayer_1598381244_3ff0ab91ae.finishTrackInfoRequest(this.this$0);
+    Audioplayer_1598381244_3ff0ab91ae.prepareTrackInfoDialog(this.this$0);
+    this.this$0.infoTitle = this.val$item.title;
+    this.this$0.infoArtist = "";
+    this.this$0.infoAlbum = "";
+    this.this$0.infoGenre = "";
+    this.this$0.infoComment = "";
+    this.this$0.infoPath = this.val$item.path;
+    Audioplayer_1598381244_3ff0ab91ae.updateTrackInfo(this.this$0);
+    this.this$0.trackInfoReady = true;
     this.this$0.showDialog(2);
   }
 }

@@ -138,7 +138,7 @@ public class Audioplayer_1598381244_3ff0ab91ae_PlaylistManager extends
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                fileStore.open(this, filename);
+                fileStore.load(this, filename);
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     // nothing to load, the playlist stays null
                 } else {
@@ -150,9 +150,9 @@ public class Audioplayer_1598381244_3ff0ab91ae_PlaylistManager extends
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // valid playlist file, load the playlist
-                        playlist = fileStore.read(this);
+                        playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -180,7 +180,7 @@ public class Audioplayer_1598381244_3ff0ab91ae_PlaylistManager extends
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -293,10 +293,10 @@ public class Audioplayer_1598381244_3ff0ab91ae_PlaylistManager extends
         // An ongoing save is left to finish, but the store is marked cancelled in every other
         // state. The expander is cancelled whenever it is started or running.
         if (status != PlaylistStatus.SAVING && fileStore != null
-                && (fileStore.isStarted() || fileStore.isRunning())) {
+                && (fileStore.isPending() || fileStore.isRunning())) {
             fileStore.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -373,7 +373,7 @@ public class Audioplayer_1598381244_3ff0ab91ae_PlaylistManager extends
                         final String[] types = resources.getStringArray(xType);
                         expander.description = inputPlaylist.description;
                         expander.info = inputPlaylist.info;
-                        expander.creator = inputPlaylist.creator;
+                        expander.author = inputPlaylist.author;
                         expander.image = inputPlaylist.image;
                         // The four arrays are passed in this order, one entry per track.
                         outputPlaylist = expander.expand(files, titles,
@@ -386,7 +386,7 @@ public class Audioplayer_1598381244_3ff0ab91ae_PlaylistManager extends
                     broadcastError(null, playlistId);
                 } else if (outputPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(inputPlaylist);
                     if (outputPlaylist != null) {
                         // This makes the expanded playlist current before any save, so a later
                         // SAVE writes the expanded version.

@@ -14,15 +14,15 @@ final class Audioplayer_1598381565_f0088b619a$16 implements TrackDownloader.Down
     }
 
     @Override
-    public final void onTrackDownloaded(Track track) {
-        Audioplayer_1598381565_f0088b619a.access$3300(this$0, val$a, track);
+    public final void onDownloaded(Track track) {
+        Audioplayer_1598381565_f0088b619a.handleDownloadedTrack(this$0, val$a, track);
     }
 
     @Override
-    public final void onDownloadError(String message, int errorCode) {
+    public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 store the message. All other codes are ignored here.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.downloadErrorMessage = message;
+            this$0.lastDownloadError = message;
         }
     }
 }

@@ -11,9 +11,9 @@ final class Audioplayer_1598381565_f0088b619a$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Audioplayer_1598381565_f0088b619a.access$5300(this$0);
+        Audioplayer_1598381565_f0088b619a.finishTrackInfoRequest(this$0);
         this$0.infoTitle = val$a.title;
         if (info != null) {
             this$0.infoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audioplayer_1598381565_f0088b619a$17 implements TrackInfoListener {
         }
         this$0.infoComment = "";
         this$0.infoDescription = val$a.description;
-        Audioplayer_1598381565_f0088b619a.access$5100(this$0);
-        this$0.trackInfoLoaded = true;
-        Audioplayer_1598381565_f0088b619a.access$5500(this$0);
+        Audioplayer_1598381565_f0088b619a.updateTrackInfo(this$0);
+        this$0.trackInfoReady = true;
+        Audioplayer_1598381565_f0088b619a.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

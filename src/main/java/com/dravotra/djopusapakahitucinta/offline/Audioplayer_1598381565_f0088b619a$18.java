@@ -13,16 +13,16 @@ final class Audioplayer_1598381565_f0088b619a$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1598381565_f0088b619a.access$5300(this$0);
-        Audioplayer_1598381565_f0088b619a.access$5500(this$0);
+        Audioplayer_1598381565_f0088b619a.finishTrackInfoRequest(this$0);
+        Audioplayer_1598381565_f0088b619a.prepareTrackInfoDialog(this$0);
         this$0.infoTitle = val$a.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoDescription = val$a.description;
-        Audioplayer_1598381565_f0088b619a.access$5100(this$0);
-        this$0.trackInfoLoaded = true;
+        Audioplayer_1598381565_f0088b619a.updateTrackInfo(this$0);
+        this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }
 }

@@ -148,7 +148,7 @@ public class Audioplayer_1598381565_f0088b619a_PlaylistManager extends IntentSer
 		// in progress is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING &&
 				this.loadTask != null &&
-				(this.loadTask.isLoading() || this.loadTask.isSaving())) {
+				(this.loadTask.isPending() || this.loadTask.isRunning())) {
 			this.loadTask.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
 		}
 		if (this.expandTask != null &&
@@ -229,9 +229,9 @@ public class Audioplayer_1598381565_f0088b619a_PlaylistManager extends IntentSer
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypeCds = r.getStringArray(trackTypesResId);						
-							this.expandTask.creator = originalPlaylist.creator;
+							this.expandTask.author = originalPlaylist.author;
 							this.expandTask.info = originalPlaylist.info;
-							this.expandTask.annotation = originalPlaylist.annotation;
+							this.expandTask.description = originalPlaylist.description;
 							this.expandTask.image = originalPlaylist.image;
 							newPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypeCds).getPlaylist();
 						}
@@ -304,11 +304,11 @@ public class Audioplayer_1598381565_f0088b619a_PlaylistManager extends IntentSer
 				// returned. A modification time in the future is also stale unless max age is 0 or
 				// less.
 				long now = System.currentTimeMillis();
-				this.loadTask.open(this, uri);
+				this.loadTask.load(this, uri);
 				if (!this.loadTask.isCancelled() && !this.loadTask.hasFailed()) {
-					long fileAge = now - this.loadTask.lastModified;
+					long fileAge = now - this.loadTask.timestamp;
 					if (maxAgeInMillisecs <= 0L || (fileAge >= 0L && fileAge <= maxAgeInMillisecs)) {
-						p = this.loadTask.read(this);
+						p = this.loadTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
@@ -339,7 +339,7 @@ public class Audioplayer_1598381565_f0088b619a_PlaylistManager extends IntentSer
 			this.loadTask = new Playlist.PlaylistFileStore(p);
 			if (this.loadTask != null) {
 				try {
-					this.loadTask.write(this, filename);
+					this.loadTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -13,14 +13,14 @@ final class Audioplayer_1598381833_3a6932a23e$16 implements TrackDownloader.Down
     @Override
     public final void onDownloaded(final Track track) {
         // Hands the item and its downloaded track back to the outer activity.
-        Audioplayer_1598381833_3a6932a23e.access$3300(this.this$0, val$item, track);
+        Audioplayer_1598381833_3a6932a23e.handleDownloadedTrack(this.this$0, val$item, track);
     }
     
     @Override
-    public final void onDownloadFailed(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep their message; other failures are ignored here.
         if (code == -3 || code == -1) {
-            this.this$0.downloadError = message;
+            this.this$0.lastDownloadError = message;
         }
     }
 }

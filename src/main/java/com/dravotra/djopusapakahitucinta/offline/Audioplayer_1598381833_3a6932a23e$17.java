@@ -15,7 +15,7 @@ final class Audioplayer_1598381833_3a6932a23e$17 implements TrackInfoListener
         // Dialog 3 is closed first. Dialog 2 opens only after every info field is set, so it shows
         // this item.
         this.this$0.removeDialog(3);
-        Audioplayer_1598381833_3a6932a23e.access$5300(this.this$0);
+        Audioplayer_1598381833_3a6932a23e.finishTrackInfoRequest(this.this$0);
         this.this$0.infoTitle = val$item.title;
         // Without track info, artist, album and genre are cleared so values from an earlier item
         // don't show. The comment is always cleared.
@@ -31,9 +31,9 @@ final class Audioplayer_1598381833_3a6932a23e$17 implements TrackInfoListener
         }
         this.this$0.infoComment = "";
         this.this$0.infoPath = val$item.path;
-        Audioplayer_1598381833_3a6932a23e.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Audioplayer_1598381833_3a6932a23e.access$5500(this.this$0);
+        Audioplayer_1598381833_3a6932a23e.updateTrackInfo(this.this$0);
+        this.this$0.trackInfoReady = true;
+        Audioplayer_1598381833_3a6932a23e.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

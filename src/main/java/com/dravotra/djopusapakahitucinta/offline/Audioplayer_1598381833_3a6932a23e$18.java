@@ -15,16 +15,16 @@ final class Audioplayer_1598381833_3a6932a23e$18 implements Runnable
         // Shows the same dialog as a successful lookup, but only the title and path come from the
         // item.
         this.this$0.removeDialog(3);
-        Audioplayer_1598381833_3a6932a23e.access$5300(this.this$0);
-        Audioplayer_1598381833_3a6932a23e.access$5500(this.this$0);
+        Audioplayer_1598381833_3a6932a23e.finishTrackInfoRequest(this.this$0);
+        Audioplayer_1598381833_3a6932a23e.prepareTrackInfoDialog(this.this$0);
         this.this$0.infoTitle = val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
         this.this$0.infoPath = val$item.path;
-        Audioplayer_1598381833_3a6932a23e.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
+        Audioplayer_1598381833_3a6932a23e.updateTrackInfo(this.this$0);
+        this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);
     }
 }

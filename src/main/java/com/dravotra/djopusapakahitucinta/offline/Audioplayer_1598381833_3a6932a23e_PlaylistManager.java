@@ -120,8 +120,8 @@ public class Audioplayer_1598381833_3a6932a23e_PlaylistManager extends IntentSer
                 // Taken before the header read, so the read time is not counted in the age.
                 final long now = System.currentTimeMillis();
 
-                playlistStorage.readHeader(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                playlistStorage.load(this, filename);
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     long playlistAge = now - playlistStorage.timestamp;
                     // A max age of zero or less skips the check. A negative age (timestamp in the
                     // future) counts as stale. With the 86400000 ms default, a file written 25
@@ -186,7 +186,7 @@ public class Audioplayer_1598381833_3a6932a23e_PlaylistManager extends IntentSer
         }
 
         try {
-            playlistStorage.writePlaylist(this, filename);
+            playlistStorage.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -286,15 +286,15 @@ public class Audioplayer_1598381833_3a6932a23e_PlaylistManager extends IntentSer
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStorage != null) {
-                if (playlistStorage.isReading() ||
-                        playlistStorage.isWriting()) {
+                if (playlistStorage.isPending() ||
+                        playlistStorage.isRunning()) {
                     playlistStorage.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isExpanding() ||
+            if (expander.isRunning() ||
                     expander.isPending()) {
                 expander.cancel();
             }
@@ -388,7 +388,7 @@ public class Audioplayer_1598381833_3a6932a23e_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 final String[] trackFilenames = resources.getStringArray(filesResId);

@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
 			}
 			startIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FROM_URI", fromPath);
 			startIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.TO_PATH", to);
-			broadcastManager.a(startIntent);
+			broadcastManager.sendBroadcast(startIntent);
 
 			// The listener is assigned before downloading so a cancel or onDestroy can flag it
 			// mid-transfer.
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(callingIntent.getExtras());
 		}
 		intent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FROM_URI", fromPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendDownloaded(final String fromPath, final String toPath, final Intent callingIntent) {
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FROM_URI", fromPath);
 		intent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendError(final String fromPath, final String errorMessage, final Intent callingIntent) {
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FROM_URI", fromPath);
 		intent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final class ProgressListener implements DownloadTask.DownloadListener {
@@ -267,6 +267,6 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FROM_URI", fromPath);
 		intent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.PROGRESS_BYTES", downloadedBytes);
 		intent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.TOTAL_BYTES", bytesTotal);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
