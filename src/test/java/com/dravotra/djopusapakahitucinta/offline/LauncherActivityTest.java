@@ -1,6 +1,7 @@
 package com.dravotra.djopusapakahitucinta.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -57,6 +59,13 @@ public class LauncherActivityTest {
         packageManager.addIntentFilterForActivity(browser, httpFilter());
         Intent intent = click(5);
         assertEquals("http://play.google.com/store/apps/" + STORE_PAGE, intent.getDataString());
+    }
+
+    @Test
+    public void googlePlayEntryShowsAMessageWhenNothingOpensTheLink() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertNull(click(5));
+        assertEquals("Unable to open the store link", ShadowToast.getTextOfLatestToast());
     }
 
     private static IntentFilter httpFilter() {
