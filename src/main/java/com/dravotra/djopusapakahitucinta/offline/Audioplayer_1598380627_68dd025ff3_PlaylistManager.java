@@ -405,6 +405,7 @@ public class  Audioplayer_1598380627_68dd025ff3_PlaylistManager extends IntentSe
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

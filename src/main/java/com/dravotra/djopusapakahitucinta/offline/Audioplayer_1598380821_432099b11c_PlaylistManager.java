@@ -362,6 +362,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plid);
+                        return;
                     } else {
                         if (loaded != null) {
                             Resources resources = getResources();

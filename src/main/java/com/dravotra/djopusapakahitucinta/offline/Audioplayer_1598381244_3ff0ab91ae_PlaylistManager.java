@@ -360,6 +360,7 @@ public class Audioplayer_1598381244_3ff0ab91ae_PlaylistManager extends
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else if (inputPlaylist != null
                         && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(inputPlaylist.id,

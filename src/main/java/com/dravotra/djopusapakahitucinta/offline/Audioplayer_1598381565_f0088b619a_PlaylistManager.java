@@ -220,6 +220,7 @@ public class Audioplayer_1598381565_f0088b619a_PlaylistManager extends IntentSer
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
