@@ -37,8 +37,6 @@ public class DownloadTask {
         boolean onProgress(long downloadedBytes);
     }
 
-    private static final int TIMEOUT_MILLIS = 30000;
-
     /**
      * Downloads the address into the file. A stopped or failed download deletes what it wrote of
      * the file, so that no partial file is taken for a finished one.
@@ -53,8 +51,6 @@ public class DownloadTask {
         boolean opened = false;
         boolean complete = false;
         try {
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             if (acceptHeader != null) {
                 connection.setRequestProperty("Accept", acceptHeader);
             }
