@@ -20,10 +20,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.LifecycleListener;
 
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * The player screen that the five Audioplayer screens share. Each screen names its own
@@ -68,6 +69,7 @@ public abstract class AudioplayerActivity extends Activity {
     /** The text of dialog 2, made by updateTrackInfo from the info fields. */
     String trackInfoText;
     private TrackDownloader downloader;
+    private static RequestManager glide;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -199,15 +201,15 @@ public abstract class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Glide.with(this). It is called by reflection because javac cannot choose among the with
-     * overloads while support-fragment (FragmentActivity) is missing from the class path.
+     * The app's Glide request manager, made as Glide.with(getApplicationContext()) makes it. Glide's
+     * with(...) and RequestManagerRetriever name support-fragment types, which are not on the class
+     * path, so neither javac nor reflection can reach them.
      */
     private RequestManager glide() {
-        try {
-            return (RequestManager) Glide.class.getMethod("with", Activity.class).invoke(null, this);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        if (glide == null) {
+            glide = new RequestManager(getApplicationContext(), LifecycleListener::onStart, Collections::emptySet);
         }
+        return glide;
     }
 
     /** Plays the track, or stops it when it is the one playing. */
