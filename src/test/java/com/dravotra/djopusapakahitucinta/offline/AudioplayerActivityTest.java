@@ -12,11 +12,12 @@ import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import dalvik.system.CloseGuard;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,16 +53,18 @@ import java.util.function.BooleanSupplier;
  * thread, and the main looper is idled in between.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioplayerActivityTest.ShadowAssetFileDescriptor.class, qualifiers = "h1000dp")
+@Config(shadows = AudioplayerActivityTest.OpenParcelFileDescriptor.class, qualifiers = "h1000dp")
 public class AudioplayerActivityTest {
 
     /**
      * Closing a descriptor needs --add-opens java.base/java.io under JDK 17, which the test JVM
-     * lacks; here an asset's descriptor is left open, without CloseGuard's warning.
+     * lacks; here descriptors (of assets, and Glide's of the image) are left open, without
+     * CloseGuard's warning.
      */
-    @Implements(AssetFileDescriptor.class)
-    public static class ShadowAssetFileDescriptor {
+    @Implements(ParcelFileDescriptor.class)
+    public static class OpenParcelFileDescriptor extends ShadowParcelFileDescriptor {
         @Implementation
+        @Override
         protected void close() {
         }
     }
@@ -155,6 +159,9 @@ public class AudioplayerActivityTest {
             }
             assertArrayEquals(type.getSimpleName(), titles, shown);
             assertTrue(type.getSimpleName(), app.getFileStreamPath(screen.getPlaylistFilename()).exists());
+            ImageView image = (ImageView) screen.findViewById(R.id.playlist_image);
+            await(() -> image.getDrawable() != null);
+            assertTrue(image.getDrawable() != null);
         }
     }
 
