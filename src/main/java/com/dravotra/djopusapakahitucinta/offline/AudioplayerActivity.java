@@ -33,7 +33,7 @@ import java.util.Collections;
  * playlist from the arrays and save it when there is no file yet, and lists the tracks. A row
  * plays its track (AudioService), shows the track info (dialog 3 while reading, then dialog 2) and,
  * for a web track, downloads it for offline use (TrackDownloader).
- * </p>
+ * <p>
  * The screens with $16..$19 classes hand them out through the create* methods; the defaults here
  * do the same for a screen without them.
  */
@@ -64,7 +64,7 @@ public abstract class AudioplayerActivity extends Activity {
     /** The playlist shown, as the manager's getter hands it out. */
     Playlist playlist;
     RecyclerView tracks;
-    /** The item whose track info is being read; null once the request is answered. */
+    /** The item whose track info is being read; a result for any other item is dropped. */
     AudioItem trackInfoItem;
     /** The text of dialog 2, made by updateTrackInfo from the info fields. */
     String trackInfoText;
@@ -217,6 +217,7 @@ public abstract class AudioplayerActivity extends Activity {
         AudioService.play(this, playlist, position);
     }
 
+    /** Downloads the item's web track; a message that the answer keeps is shown. */
     void download(AudioItem item) {
         if (downloader == null) downloader = new TrackDownloader(this, getClass().getSimpleName() + ".cache");
         final TrackDownloader.DownloadListener listener = createDownloadListener(item);
