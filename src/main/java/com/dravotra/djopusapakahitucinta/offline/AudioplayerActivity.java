@@ -20,11 +20,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.Glide;
 
 import java.io.IOException;
-import java.util.Collections;
 
 /**
  * The player screen that the five Audioplayer screens share. Each screen names its own
@@ -69,7 +67,6 @@ public abstract class AudioplayerActivity extends Activity {
     /** The text of dialog 2, made by updateTrackInfo from the info fields. */
     String trackInfoText;
     private TrackDownloader downloader;
-    private static RequestManager glide;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -197,19 +194,7 @@ public abstract class AudioplayerActivity extends Activity {
         playlist = getPlaylist();
         if (playlist == null) return;
         tracks.setAdapter(new TrackAdapter());
-        glide().load(R.drawable.playlist_image).into((ImageView) findViewById(R.id.playlist_image));
-    }
-
-    /**
-     * The app's Glide request manager, made as Glide.with(getApplicationContext()) makes it. Glide's
-     * with(...) and RequestManagerRetriever name support-fragment types, which are not on the class
-     * path, so neither javac nor reflection can reach them.
-     */
-    private RequestManager glide() {
-        if (glide == null) {
-            glide = new RequestManager(getApplicationContext(), LifecycleListener::onStart, Collections::emptySet);
-        }
-        return glide;
+        Glide.with(this).load(R.drawable.playlist_image).into((ImageView) findViewById(R.id.playlist_image));
     }
 
     /** Plays the track, or stops it when it is the one playing. */

@@ -14,16 +14,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import dalvik.system.CloseGuard;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,13 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,26 +47,8 @@ import java.util.function.BooleanSupplier;
  * thread, and the main looper is idled in between.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioplayerActivityTest.OpenParcelFileDescriptor.class, qualifiers = "h1000dp")
+@Config(qualifiers = "h1000dp")
 public class AudioplayerActivityTest {
-
-    /**
-     * Closing a descriptor needs --add-opens java.base/java.io under JDK 17, which the test JVM
-     * lacks; here descriptors (of assets, and Glide's of the image) are left open, without
-     * CloseGuard's warning.
-     */
-    @Implements(ParcelFileDescriptor.class)
-    public static class OpenParcelFileDescriptor extends ShadowParcelFileDescriptor {
-        @Implementation
-        @Override
-        protected void close() {
-        }
-    }
-
-    @Before
-    public void leaveDescriptorsOpenQuietly() {
-        CloseGuard.setEnabled(false);
-    }
 
     private static final Class<?>[] SCREENS = {Audioplayer_1598380627_68dd025ff3.class,
             Audioplayer_1598380821_432099b11c.class, Audioplayer_1598381244_3ff0ab91ae.class,
