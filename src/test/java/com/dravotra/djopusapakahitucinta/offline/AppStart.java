@@ -40,6 +40,11 @@ public class AppStart {
                 (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + screen);
         Activity activity = Robolectric.buildActivity(screenClass).setup().get();
         runStartedServices();
+        // Lets work on other threads (Glide's image loads) post its results.
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + screen + ": " + activity.getTitle());
