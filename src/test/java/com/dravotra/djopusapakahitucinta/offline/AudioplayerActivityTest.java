@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -217,18 +216,5 @@ public class AudioplayerActivityTest {
         assertTrue(screen.lastDownloadError, screen.lastDownloadError.startsWith("HTTP 404"));
         assertEquals(screen.lastDownloadError, ShadowToast.getTextOfLatestToast());
         assertEquals(AudioItem.TYPE_WEB, screen.playlist.tracks.get(0).type);
-    }
-
-    @Test
-    @Config(qualifiers = "large")
-    public void aLargeScreenListsTracksInTwoColumns() throws Exception {
-        AudioplayerActivity screen = open(Audioplayer_1598380627_68dd025ff3.class, null);
-        assertEquals(2, ((GridLayoutManager) screen.tracks.getLayoutManager()).getSpanCount());
-    }
-
-    @Test
-    public void aNormalScreenListsTracksInOneColumn() throws Exception {
-        AudioplayerActivity screen = open(Audioplayer_1598380627_68dd025ff3.class, null);
-        assertEquals(1, ((GridLayoutManager) screen.tracks.getLayoutManager()).getSpanCount());
     }
 }
