@@ -1,13 +1,10 @@
 package com.dravotra.djopusapakahitucinta.offline;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -76,17 +73,9 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * Makes the service a foreground service with a small notification on the "audio_cache"
-     * channel, which is created here too in case the cache service has not done it.
+     * channel that AudioCacheService, which starts it, has created.
      */
     static void showForegroundNotification(Service service, int notificationId) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            final NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null) {
-                manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                        service.getString(R.string.audio_manager_notification_channel),
-                        NotificationManager.IMPORTANCE_LOW));
-            }
-        }
         final Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
