@@ -78,8 +78,18 @@ public class AudioService extends Service {
         track = index;
         AudioItem item = playlist.tracks.get(index);
         player = new MediaPlayer();
-        player.setOnPreparedListener(MediaPlayer::start);
-        player.setOnCompletionListener(mp -> play(track + 1));
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mp.start();
+            }
+        });
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                play(track + 1);
+            }
+        });
         try {
             if (AudioItem.TYPE_ASSET.equals(item.type)) {
                 AssetFileDescriptor descriptor = getAssets().openFd(item.path);

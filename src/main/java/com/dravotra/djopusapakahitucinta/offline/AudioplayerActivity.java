@@ -115,19 +115,32 @@ public abstract class AudioplayerActivity extends Activity {
 
     /** Shows the track info read from the item's file. */
     TrackInfoListener createTrackInfoListener(final AudioItem item) {
-        return info -> showTrackInfo(item, info);
+        return new TrackInfoListener() {
+            @Override
+            public void onTrackInfo(TrackInfo info) {
+                showTrackInfo(item, info);
+            }
+        };
     }
 
     /** Shows the track info of an item without a local file, from the item alone. */
     Runnable createNoTrackInfo(final AudioItem item) {
-        return () -> showTrackInfo(item, null);
+        return new Runnable() {
+            @Override
+            public void run() {
+                showTrackInfo(item, null);
+            }
+        };
     }
 
     /** Tells that the track info could not be read. */
     Runnable createTrackInfoError() {
-        return () -> {
-            removeDialog(3);
-            Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        return new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(3);
+                Toast.makeText(AudioplayerActivity.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            }
         };
     }
 
@@ -234,16 +247,25 @@ public abstract class AudioplayerActivity extends Activity {
         showDialog(3);
         final TrackInfoListener listener = createTrackInfoListener(item);
         final Runnable error = createTrackInfoError();
-        new Thread(() -> {
-            try {
-                final TrackInfo info = readTrackInfo(item);
-                runOnUiThread(() -> {
-                    if (trackInfoItem == item) listener.onTrackInfo(info);
-                });
-            } catch (IOException | RuntimeException e) {
-                runOnUiThread(() -> {
-                    if (trackInfoItem == item) error.run();
-                });
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final TrackInfo info = readTrackInfo(item);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (trackInfoItem == item) listener.onTrackInfo(info);
+                        }
+                    });
+                } catch (IOException | RuntimeException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (trackInfoItem == item) error.run();
+                        }
+                    });
+                }
             }
         }).start();
     }
@@ -326,9 +348,24 @@ public abstract class AudioplayerActivity extends Activity {
             title = (TextView) row.findViewById(R.id.track_title);
             description = (TextView) row.findViewById(R.id.track_description);
             download = row.findViewById(R.id.track_download);
-            row.setOnClickListener(v -> play(getAdapterPosition()));
-            row.findViewById(R.id.track_info).setOnClickListener(v -> requestTrackInfo(item()));
-            download.setOnClickListener(v -> download(item()));
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    play(getAdapterPosition());
+                }
+            });
+            row.findViewById(R.id.track_info).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    requestTrackInfo(item());
+                }
+            });
+            download.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    download(item());
+                }
+            });
         }
 
         AudioItem item() {
