@@ -130,8 +130,7 @@ public class  Audioplayer_1598380627_68dd025ff3_PlaylistManager extends IntentSe
 
     /**
      * Returns null on cancellation, failure, a stale copy, a missing file or an IOException, and
-     * records the matching status. After a cancellation or failure it returns without changing the
-     * status.
+     * records the matching status. After a cancellation it returns without changing the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
@@ -140,8 +139,9 @@ public class  Audioplayer_1598380627_68dd025ff3_PlaylistManager extends IntentSe
             try {
                 long loadPeriodStart = System.currentTimeMillis();
                 this.fileStore.load(this, filename);
-                // A cancelled or failed read leaves the status as it was; onHandleIntent then
-                // reports either a cancellation or a not-loaded broadcast.
+                // A failed read is ERROR_LOADING; a cancelled one leaves the status as it was.
+                // onHandleIntent then reports either a cancellation or a not-loaded broadcast.
+                if (this.fileStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) return loadedPlaylist;
                 // Check whether we found an acceptably fresh copy
                 long loadDurationMillisecs = loadPeriodStart - this.fileStore.timestamp;
@@ -434,7 +434,7 @@ public class  Audioplayer_1598380627_68dd025ff3_PlaylistManager extends IntentSe
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Tell the audio service that the Playlist has been expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Now broadcast the expanded Playlist
                         if (expandedPlaylist != null) {
                             final Intent last = new Intent();

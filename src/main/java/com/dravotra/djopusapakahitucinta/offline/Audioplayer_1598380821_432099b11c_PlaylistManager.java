@@ -150,8 +150,9 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                 // Taken before loading, so time spent reading the file does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed file returns null without changing status, so status stays
-                // LOADING.
+                // A failed file is ERROR_LOADING. A cancelled one returns null without changing
+                // status, so status stays LOADING.
+                if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistFile.isCancelled() &&
                         !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
@@ -319,8 +320,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                             }
 
                         } else{
-                            // The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                            // when the file failed.
+                            // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                             Intent messageIntent = new Intent();
                             messageIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -391,9 +391,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                         broadcastError(null, plid);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, because loadedPlaylist
-                        // is only replaced below.
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent messageIntent = new Intent();
                             messageIntent.setAction(PLAYLIST_EXPANDED_ACTION);

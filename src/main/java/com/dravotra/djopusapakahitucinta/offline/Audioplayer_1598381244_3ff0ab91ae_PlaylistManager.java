@@ -141,6 +141,7 @@ public class Audioplayer_1598381244_3ff0ab91ae_PlaylistManager extends
                 fileStore.load(this, filename);
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     // nothing to load, the playlist stays null
+                    if (fileStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - fileStore.timestamp;
                     // A maxAge of 0 or less accepts any file, and a timestamp in the future counts
@@ -387,7 +388,7 @@ public class Audioplayer_1598381244_3ff0ab91ae_PlaylistManager extends
                     broadcastError(null, playlistId);
                 } else if (outputPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(outputPlaylist);
                     if (outputPlaylist != null) {
                         // This makes the expanded playlist current before any save, so a later
                         // SAVE writes the expanded version.

@@ -245,9 +245,9 @@ public class Audioplayer_1598381565_f0088b619a_PlaylistManager extends IntentSer
 				} else {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist. The broadcast below then makes
-						// the expanded one shared.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService gets the expanded playlist, which the broadcast below makes
+						// shared.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (on) {
 							// Runs after the EXPANDED broadcast, and its status replaces EXPANDED.
@@ -306,6 +306,7 @@ public class Audioplayer_1598381565_f0088b619a_PlaylistManager extends IntentSer
 				// less.
 				long now = System.currentTimeMillis();
 				this.loadTask.load(this, uri);
+				if (this.loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!this.loadTask.isCancelled() && !this.loadTask.hasFailed()) {
 					long fileAge = now - this.loadTask.timestamp;
 					if (maxAgeInMillisecs <= 0L || (fileAge >= 0L && fileAge <= maxAgeInMillisecs)) {

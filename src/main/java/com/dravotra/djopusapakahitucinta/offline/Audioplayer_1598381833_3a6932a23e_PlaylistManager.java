@@ -121,6 +121,7 @@ public class Audioplayer_1598381833_3a6932a23e_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
 
                 playlistStorage.load(this, filename);
+                if (playlistStorage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     long playlistAge = now - playlistStorage.timestamp;
                     // A max age of zero or less skips the check. A negative age (timestamp in the
@@ -352,9 +353,8 @@ public class Audioplayer_1598381833_3a6932a23e_PlaylistManager extends IntentSer
                     intentPlaylistNotLoad.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentPlaylistNotLoad.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the header read failed without an
-                    // exception.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     intentPlaylistNotLoad.putExtra(EXTRA_STATUS, status.name());
                     intentPlaylistNotLoad.putExtra(EXTRA_FILENAME, filename);
 
@@ -416,7 +416,7 @@ public class Audioplayer_1598381833_3a6932a23e_PlaylistManager extends IntentSer
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent intentPlaylistLoad = new Intent();

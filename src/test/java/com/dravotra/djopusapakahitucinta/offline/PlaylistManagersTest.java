@@ -1,6 +1,7 @@
 package com.dravotra.djopusapakahitucinta.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -176,8 +179,11 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void loadOfAMissingFileIsNotFound() throws Exception {
+    public void loadOfAMissingOrCorruptFileIsNotLoaded() throws Exception {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(intent("LOAD", "missing.json")));
+        Files.write(new File(service.getFilesDir(), "corrupt.json").toPath(), "no playlist".getBytes());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(intent("LOAD", "corrupt.json")));
+        assertFalse(m.loading.test(service));
     }
 
     @Test
@@ -187,6 +193,11 @@ public class PlaylistManagersTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expandIntent()));
         Playlist expanded = m.get.get();
         assertNotSame(original, expanded);
+        // AudioService, asked for the playlist by its id, has the expanded copy (past its last
+        // track, so nothing plays).
+        Intent play = new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, "pl-1")
+                .putExtra(AudioService.EXTRA_TRACK, 3);
+        assertSame(expanded, Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1).get().playlist);
         assertEquals(0, original.tracks.size());
         assertEquals("Three tones", expanded.description);
         String[][] rows = new String[4][];
