@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -42,6 +42,10 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 
+		// A cancel intent is queued too, but onStartCommand has already handled it.
+		if ("com.dravotra.djopusapakahitucinta.offline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.dravotra.djopusapakahitucinta.offline.extra.FROM_URI");
 		// A timestamp of 0 means none was sent, and the cancel check then skips the age
 		// comparison.
@@ -191,7 +195,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.dravotra.djopusapakahitucinta.offline.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (callingIntent != null) {
-			intent.putExtras(callingIntent.getExtras());
+			intent.putExtras(callingIntent);
 		}
 		intent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FROM_URI", fromPath);
 		broadcastManager.sendBroadcast(intent);
@@ -214,7 +218,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.dravotra.djopusapakahitucinta.offline.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (callingIntent != null) {
-			intent.putExtras(callingIntent.getExtras());
+			intent.putExtras(callingIntent);
 		}
 		intent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FROM_URI", fromPath);
 		intent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.ERROR_MESSAGE", errorMessage);
@@ -223,7 +227,7 @@ public class FileDownloader extends IntentService {
 
 	final class ProgressListener implements DownloadTask.DownloadListener {
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private long totalBytes;
 		private Intent intent;

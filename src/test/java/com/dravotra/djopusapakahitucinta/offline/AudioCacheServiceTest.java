@@ -224,6 +224,20 @@ public class AudioCacheServiceTest {
         }
     }
 
+    @Test
+    public void cancelWithoutADownloadToMatchSendsNoError() {
+        // Without FROM_URI it cancels whatever runs; an empty one matches nothing. Neither is queued
+        // as a download.
+        Intent any = new Intent(P + "FileDownloader.action.CANCEL");
+        Intent none = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", "");
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        running.add(downloader);
+        downloader.get().onStartCommand(any, 0, 1);
+        run(FileDownloader.class, any);
+        run(FileDownloader.class, none);
+        assertEquals(Arrays.asList("CANCELLED"), actions(FD));
+    }
+
     private void bind() {
         service = Robolectric.buildService(AudioCacheService.class).create();
         running.add(service);
