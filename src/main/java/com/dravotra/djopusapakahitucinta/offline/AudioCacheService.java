@@ -95,11 +95,12 @@ public class AudioCacheService extends Service
     private String savingFilename;
     private String loadingFilename;
     /**
-     * Wall-clock milliseconds of the last status change and of the last confirmed save; see
-     * hasUnsavedChanges.
+     * Wall-clock milliseconds of the last status change, of the request of the last confirmed
+     * save, and of the request of the save under way; see hasUnsavedChanges.
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveRequestTime;
     /**
      * URLs with a download in flight. Set to null whenever it becomes empty.
      */
@@ -372,6 +373,7 @@ public class AudioCacheService extends Service
                 registerCache(filename, cacheMap);
                 intent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveRequestTime = System.currentTimeMillis();
                 // Started as a foreground service. From API 26 on, the started service has to call
                 // startForeground shortly after it starts.
                 ContextCompat.startForegroundService(this, intent);
@@ -453,8 +455,8 @@ public class AudioCacheService extends Service
 
     private boolean hasUnsavedChanges() {
         // Both values are wall-clock milliseconds and start at 0, so nothing counts as changed
-        // until the first status change. Example: a change at 1000 and a save confirmed at 1500
-        // give false; a further change at 1600 gives true.
+        // until the first status change. Example: a change at 1000 and a confirmed save requested
+        // at 1500 give false; a further change at 1600 gives true.
         return lastChangeTime > lastSavedTime;
     }
 
@@ -521,15 +523,18 @@ public class AudioCacheService extends Service
 
     /**
      * Makes the cache registered under the given filename the current one.
-     * If none is registered, a new cache is created and loaded from storage;
-     * otherwise the previous current cache is optionally merged into it.
+     * If none is registered, a new cache is created and loaded from storage.
+     * Either way the previous current cache is optionally merged into it.
      */
     private void switchCache(String filename, boolean merge) {
         // Looked up before any field changes, so the previous currentCache is still available for
         // the merge.
         final AudioCacheMap existingCache = findCache(filename);
         if (existingCache == null) {
+            final AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), removalListener);
+            if (merge)
+                currentCache.merge(previousCache);
             currentCache.statusListener = statusCallback;
             registerCache(filename, currentCache);
             loadCache(filename);
@@ -607,11 +612,6 @@ public class AudioCacheService extends Service
         if (isPending(fromUri)) {
             success = true;
         } else {
-            // The notification is posted and the counter raised before any of the checks below, so
-            // both happen on every non-pending call.
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (currentCache != null
                     && fromUri != null && fromUri.length() > 0) {
                 // Without overwrite, an entry whose file still exists is marked READY and reported
@@ -629,6 +629,11 @@ public class AudioCacheService extends Service
                 // Without a connection the call returns false and nothing is queued.
                 success = ConnectivityChecker.isConnected();
                 if (success) {
+                    // The notification is posted and the counter raised only for a download that
+                    // is started, whose result lowers the counter again.
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     File cacheDir = new File(currentCache.getDirectory());
                     cacheDir.mkdirs();
@@ -695,20 +700,20 @@ public class AudioCacheService extends Service
         if (currentCache != null
                 && cacheName != null
                 && cacheName.length() > 0
-                && ConnectivityChecker.isConnected()
                 && currentCache.contains(cacheName)) {
             final String filename = currentCache.getPath(cacheName);
+            final AudioCacheMap cache = currentCache;
             if (filename != null && filename.length() > 0) {
                 final File downloadedFile = new File(filename);
                 if (downloadedFile.exists()) {
                     // Deletion runs asynchronously. The status update and the broadcast happen in
-                    // onComplete, against the map that is current when the task finishes.
+                    // onComplete, against the map that held the entry, which outlives the service.
                     new FileDeleteTask(new FileDeleteTask.DeleteTaskListener() {
                         @Override
                         public void onComplete(boolean success) {
                             if (success) {
-                                currentCache.setDownloaded(cacheName, false);
-                                currentCache.setStatus(cacheName, CacheItem.CacheStatus.READY);
+                                cache.setDownloaded(cacheName, false);
+                                cache.setStatus(cacheName, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(cacheName, filename);
                             } else {
                                 broadcastErrorMessage(cacheName, getString(R.string.unable_to_delete_file, filename));
@@ -994,9 +999,8 @@ public class AudioCacheService extends Service
                         Intent errorBroadcastIntent = new Intent();
                         errorBroadcastIntent.setAction("com.dravotra.djopusapakahitucinta.offline.AudioCache.broadcast.ERROR");
                         errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorBroadcastIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FILE", errorMessage);
-                        // The downloader's message travels in the FILE extra here, while
-                        // broadcastErrorMessage sends it as ERROR_MESSAGE.
+                        errorBroadcastIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.ERROR_MESSAGE", errorMessage);
+                        errorBroadcastIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FILE", fileUrl);
                         localBroadcast.sendBroadcast(errorBroadcastIntent);
                     } else {
                         broadcastError();
@@ -1034,9 +1038,10 @@ public class AudioCacheService extends Service
                     // Results for any other filename are ignored, so a stale saver result does not
                     // mark the current state as saved.
                     if (filename.equals(savingFilename)) {
-                        // Records the time of confirmation, not of the request. hasUnsavedChanges
-                        // compares status changes against this value.
-                        lastSavedTime = System.currentTimeMillis();
+                        // Records the time of the request, not of the confirmation, since a change
+                        // made meanwhile may be missing from the file. hasUnsavedChanges compares
+                        // status changes against this value.
+                        lastSavedTime = saveRequestTime;
                         Intent savedBroadcastIntent = new Intent();
                         savedBroadcastIntent.setAction("com.dravotra.djopusapakahitucinta.offline.AudioCache.broadcast.SAVED");
                         savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

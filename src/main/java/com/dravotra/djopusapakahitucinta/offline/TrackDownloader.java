@@ -54,10 +54,10 @@ public class TrackDownloader {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ((BROADCAST + "ERROR").equals(intent.getAction())) {
-                // The cache's download error names no address, but the failed entry is in ERROR.
+                // Not every error of the cache names the address, but the failed entry is in ERROR.
                 for (String url : new ArrayList<>(listeners.keySet())) {
                     if (cache != null && cache.getCacheItem(url).status == CacheItem.CacheStatus.ERROR) {
-                        listeners.remove(url).onError(intent.getStringExtra(EXTRA + "FILE"), -1);
+                        listeners.remove(url).onError(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"), -1);
                     }
                 }
             } else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -141,11 +144,20 @@ public class AudioCacheServiceTest {
         assertArrayEquals(this.song, Files.readAllBytes(new File(songPath).toPath()));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(cache.getCachePath(tune)).toPath()));
 
-        // Finishing the downloads saves the cache; SAVE_CACHE saves it again.
-        run(AudioCacheSaver.class, next(AudioCacheSaver.class));
-        service.get().onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        // Finishing the downloads saves the cache. A change made after the saver wrote the file,
+        // before its SAVED arrives, is still unsaved for SAVE_CACHE with ONLY_IF_CHANGED.
+        Intent save = next(AudioCacheSaver.class);
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        cache.setStatus(tune, CacheItem.CacheStatus.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.get().onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE")
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
         run(AudioCacheSaver.class, next(AudioCacheSaver.class));
         assertEquals(2, intents(AC + "SAVED").size());
+        // A file already in the cache is no download: the service stays out of the foreground.
+        assertTrue(cache.download(song));
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
 
         // A new instance, with the registry empty as after a restart, loads the file back.
         service.destroy();
@@ -159,12 +171,17 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isCached(song) && cache.isCached(tune));
         assertEquals(songPath, cache.getCachePath(song));
 
+        // Deleting needs no network, and ends in the map even when the service has gone meanwhile.
+        setNetwork(false);
         assertTrue(cache.deleteCache(song));
+        service.destroy();
+        running.remove(service);
         waitFor(() -> !intents(AC + "DELETED").isEmpty());
+        AudioCacheMap map = AudioCacheService.findCache("one.cache");
         assertFalse(new File(songPath).exists());
-        assertFalse(cache.isCached(song));
-        assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(song).status);
-        assertTrue(cache.isCached(tune));
+        assertFalse(map.isCached(song));
+        assertEquals(CacheItem.CacheStatus.READY, map.getItem(song).status);
+        assertTrue(map.isCached(tune));
     }
 
     @Test
@@ -218,10 +235,23 @@ public class AudioCacheServiceTest {
         bind();
         cache.selectCache("four.cache");
         assertFalse(cache.download(server.url("/b/tune.ogg")));
+        assertNull(shadowOf(service.get()).getLastForegroundNotification());
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             assertNotEquals(FileDownloader.class.getName(), started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void selectingTheFirstFileKeepsWhatTheUnnamedCacheHeld() {
+        String tune = server.url("/b/tune.ogg");
+        bind();
+        assertTrue(cache.download(tune));
+        Intent download = next(FileDownloader.class);
+        cache.selectCache("five.cache");
+        run(AudioCacheLoader.class, next(AudioCacheLoader.class));
+        assertTrue(cache.containsItem(tune));
+        assertEquals(cache.getCachePath(tune), download.getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test
