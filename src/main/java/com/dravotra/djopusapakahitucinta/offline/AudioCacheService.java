@@ -996,12 +996,7 @@ public class AudioCacheService extends Service
                     currentCache.setStatus(fileUrl, CacheItem.CacheStatus.ERROR);
                     final String errorMessage = intent.getStringExtra("com.dravotra.djopusapakahitucinta.offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorBroadcastIntent = new Intent();
-                        errorBroadcastIntent.setAction("com.dravotra.djopusapakahitucinta.offline.AudioCache.broadcast.ERROR");
-                        errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorBroadcastIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.ERROR_MESSAGE", errorMessage);
-                        errorBroadcastIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FILE", fileUrl);
-                        localBroadcast.sendBroadcast(errorBroadcastIntent);
+                        broadcastErrorMessage(fileUrl, errorMessage);
                     } else {
                         broadcastError();
                     }
