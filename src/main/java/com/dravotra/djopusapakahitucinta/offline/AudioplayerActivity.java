@@ -32,8 +32,8 @@ import java.io.IOException;
  * plays its track (AudioService), shows the track info (dialog 3 while reading, then dialog 2) and,
  * for a web track, downloads it for offline use (TrackDownloader).
  * <p>
- * The screens with $16..$19 classes hand them out through the create* methods; the defaults here
- * do the same for a screen without them.
+ * The screens with their own listener classes hand them out through the create* methods; the
+ * defaults here do the same for a screen without them.
  */
 public abstract class AudioplayerActivity extends Activity {
 

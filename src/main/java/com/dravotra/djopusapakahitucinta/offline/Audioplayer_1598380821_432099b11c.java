@@ -31,21 +31,21 @@ public class Audioplayer_1598380821_432099b11c extends AudioplayerActivity {
 
     @Override
     TrackDownloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1598380821_432099b11c$16(this, item);
+        return new Audioplayer_1598380821_432099b11c_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1598380821_432099b11c$17(this, item);
+        return new Audioplayer_1598380821_432099b11c_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1598380821_432099b11c$18(this, item);
+        return new Audioplayer_1598380821_432099b11c_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1598380821_432099b11c$19(this);
+        return new Audioplayer_1598380821_432099b11c_TrackInfoError(this);
     }
 }

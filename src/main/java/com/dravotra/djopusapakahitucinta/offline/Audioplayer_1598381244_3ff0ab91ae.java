@@ -31,21 +31,21 @@ public class Audioplayer_1598381244_3ff0ab91ae extends AudioplayerActivity {
 
     @Override
     TrackDownloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1598381244_3ff0ab91ae$16(this, item);
+        return new Audioplayer_1598381244_3ff0ab91ae_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1598381244_3ff0ab91ae$17(this, item);
+        return new Audioplayer_1598381244_3ff0ab91ae_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1598381244_3ff0ab91ae$18(this, item);
+        return new Audioplayer_1598381244_3ff0ab91ae_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1598381244_3ff0ab91ae$19(this);
+        return new Audioplayer_1598381244_3ff0ab91ae_TrackInfoError(this);
     }
 }

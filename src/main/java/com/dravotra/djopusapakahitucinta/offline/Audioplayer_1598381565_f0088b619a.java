@@ -31,21 +31,21 @@ public class Audioplayer_1598381565_f0088b619a extends AudioplayerActivity {
 
     @Override
     TrackDownloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1598381565_f0088b619a$16(this, item);
+        return new Audioplayer_1598381565_f0088b619a_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1598381565_f0088b619a$17(this, item);
+        return new Audioplayer_1598381565_f0088b619a_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1598381565_f0088b619a$18(this, item);
+        return new Audioplayer_1598381565_f0088b619a_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1598381565_f0088b619a$19(this);
+        return new Audioplayer_1598381565_f0088b619a_TrackInfoError(this);
     }
 }

@@ -31,21 +31,21 @@ public class Audioplayer_1598381833_3a6932a23e extends AudioplayerActivity {
 
     @Override
     TrackDownloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1598381833_3a6932a23e$16(this, item);
+        return new Audioplayer_1598381833_3a6932a23e_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1598381833_3a6932a23e$17(this, item);
+        return new Audioplayer_1598381833_3a6932a23e_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1598381833_3a6932a23e$18(this, item);
+        return new Audioplayer_1598381833_3a6932a23e_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1598381833_3a6932a23e$19(this);
+        return new Audioplayer_1598381833_3a6932a23e_TrackInfoError(this);
     }
 }

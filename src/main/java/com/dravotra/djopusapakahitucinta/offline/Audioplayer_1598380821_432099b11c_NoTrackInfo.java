@@ -1,12 +1,12 @@
 package com.dravotra.djopusapakahitucinta.offline;
 
-final class Audioplayer_1598380821_432099b11c$18 implements Runnable
+final class Audioplayer_1598380821_432099b11c_NoTrackInfo implements Runnable
 {
 
     final Audioplayer_1598380821_432099b11c activity;
     final AudioItem item;
 
-    Audioplayer_1598380821_432099b11c$18(Audioplayer_1598380821_432099b11c activity, AudioItem item)
+    Audioplayer_1598380821_432099b11c_NoTrackInfo(Audioplayer_1598380821_432099b11c activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

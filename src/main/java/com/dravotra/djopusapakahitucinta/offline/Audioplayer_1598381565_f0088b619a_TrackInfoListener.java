@@ -1,10 +1,10 @@
 package com.dravotra.djopusapakahitucinta.offline;
 
-final class Audioplayer_1598381565_f0088b619a$17 implements TrackInfoListener {
+final class Audioplayer_1598381565_f0088b619a_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1598381565_f0088b619a this$0;
     final AudioItem val$a;
 
-    Audioplayer_1598381565_f0088b619a$17(Audioplayer_1598381565_f0088b619a player,
+    Audioplayer_1598381565_f0088b619a_TrackInfoListener(Audioplayer_1598381565_f0088b619a player,
             AudioItem item) {
         this$0 = player;
         val$a = item;

@@ -2,12 +2,12 @@ package com.dravotra.djopusapakahitucinta.offline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1598380821_432099b11c$19 implements Runnable
+final class Audioplayer_1598380821_432099b11c_TrackInfoError implements Runnable
 {
 
     final Audioplayer_1598380821_432099b11c activity;
 
-    Audioplayer_1598380821_432099b11c$19(Audioplayer_1598380821_432099b11c activity)
+    Audioplayer_1598380821_432099b11c_TrackInfoError(Audioplayer_1598380821_432099b11c activity)
     {
         this.activity = activity;
     }
@@ -16,8 +16,8 @@ final class Audioplayer_1598380821_432099b11c$19 implements Runnable
     public final void run()
     {
         // Dismisses dialog 3 and reports the failure with a toast instead of the info dialog.
-        activity.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
+        activity.removeDialog(3);
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -2,10 +2,10 @@ package com.dravotra.djopusapakahitucinta.offline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1598381244_3ff0ab91ae$19 implements Runnable {
+final class Audioplayer_1598381244_3ff0ab91ae_TrackInfoError implements Runnable {
   final Audioplayer_1598381244_3ff0ab91ae this$0;
 
-  Audioplayer_1598381244_3ff0ab91ae$19(
+  Audioplayer_1598381244_3ff0ab91ae_TrackInfoError(
       Audioplayer_1598381244_3ff0ab91ae audioplayer_1598381244_3ff0ab91ae) {
     this.this$0 = audioplayer_1598381244_3ff0ab91ae;
   }

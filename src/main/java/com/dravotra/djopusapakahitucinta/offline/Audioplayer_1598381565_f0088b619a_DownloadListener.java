@@ -3,11 +3,11 @@ package com.dravotra.djopusapakahitucinta.offline;
 /**
  * Download callbacks bound to one AudioItem.
  */
-final class Audioplayer_1598381565_f0088b619a$16 implements TrackDownloader.DownloadListener {
+final class Audioplayer_1598381565_f0088b619a_DownloadListener implements TrackDownloader.DownloadListener {
     final Audioplayer_1598381565_f0088b619a this$0;
     final AudioItem val$a;
 
-    Audioplayer_1598381565_f0088b619a$16(Audioplayer_1598381565_f0088b619a player,
+    Audioplayer_1598381565_f0088b619a_DownloadListener(Audioplayer_1598381565_f0088b619a player,
             AudioItem item) {
         this$0 = player;
         val$a = item;

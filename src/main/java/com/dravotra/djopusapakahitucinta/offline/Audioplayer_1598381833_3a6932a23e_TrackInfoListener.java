@@ -1,11 +1,11 @@
 package com.dravotra.djopusapakahitucinta.offline;
 
-final class Audioplayer_1598381833_3a6932a23e$17 implements TrackInfoListener
+final class Audioplayer_1598381833_3a6932a23e_TrackInfoListener implements TrackInfoListener
 {
     final Audioplayer_1598381833_3a6932a23e this$0;
     final AudioItem val$item;
     
-    Audioplayer_1598381833_3a6932a23e$17(final Audioplayer_1598381833_3a6932a23e outer, final AudioItem item) {
+    Audioplayer_1598381833_3a6932a23e_TrackInfoListener(final Audioplayer_1598381833_3a6932a23e outer, final AudioItem item) {
         this.this$0 = outer;
         this.val$item = item;
     }

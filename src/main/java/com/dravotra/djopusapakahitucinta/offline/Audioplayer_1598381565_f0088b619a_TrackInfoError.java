@@ -2,10 +2,10 @@ package com.dravotra.djopusapakahitucinta.offline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1598381565_f0088b619a$19 implements Runnable {
+final class Audioplayer_1598381565_f0088b619a_TrackInfoError implements Runnable {
     final Audioplayer_1598381565_f0088b619a this$0;
 
-    Audioplayer_1598381565_f0088b619a$19(Audioplayer_1598381565_f0088b619a player) {
+    Audioplayer_1598381565_f0088b619a_TrackInfoError(Audioplayer_1598381565_f0088b619a player) {
         this$0 = player;
     }
 

@@ -2,11 +2,11 @@ package com.dravotra.djopusapakahitucinta.offline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1598381833_3a6932a23e$19 implements Runnable
+final class Audioplayer_1598381833_3a6932a23e_TrackInfoError implements Runnable
 {
     final Audioplayer_1598381833_3a6932a23e this$0;
     
-    Audioplayer_1598381833_3a6932a23e$19(final Audioplayer_1598381833_3a6932a23e outer) {
+    Audioplayer_1598381833_3a6932a23e_TrackInfoError(final Audioplayer_1598381833_3a6932a23e outer) {
         this.this$0 = outer;
     }
     

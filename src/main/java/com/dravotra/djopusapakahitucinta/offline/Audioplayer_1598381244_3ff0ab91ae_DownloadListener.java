@@ -3,11 +3,11 @@ package com.dravotra.djopusapakahitucinta.offline;
 /**
  * Forwards a ready track together with its item to the outer activity.
  */
-final class Audioplayer_1598381244_3ff0ab91ae$16 implements TrackDownloader.DownloadListener {
+final class Audioplayer_1598381244_3ff0ab91ae_DownloadListener implements TrackDownloader.DownloadListener {
   final Audioplayer_1598381244_3ff0ab91ae this$0;
   final AudioItem val$item;
 
-  Audioplayer_1598381244_3ff0ab91ae$16(
+  Audioplayer_1598381244_3ff0ab91ae_DownloadListener(
       Audioplayer_1598381244_3ff0ab91ae audioplayer_1598381244_3ff0ab91ae,
       final AudioItem val$item) {
     this.val$item = val$item;

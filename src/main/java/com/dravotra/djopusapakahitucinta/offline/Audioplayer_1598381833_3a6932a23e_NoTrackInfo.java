@@ -1,11 +1,11 @@
 package com.dravotra.djopusapakahitucinta.offline;
 
-final class Audioplayer_1598381833_3a6932a23e$18 implements Runnable
+final class Audioplayer_1598381833_3a6932a23e_NoTrackInfo implements Runnable
 {
     final Audioplayer_1598381833_3a6932a23e this$0;
     final AudioItem val$item;
     
-    Audioplayer_1598381833_3a6932a23e$18(final Audioplayer_1598381833_3a6932a23e outer, final AudioItem item) {
+    Audioplayer_1598381833_3a6932a23e_NoTrackInfo(final Audioplayer_1598381833_3a6932a23e outer, final AudioItem item) {
         this.this$0 = outer;
         this.val$item = item;
     }

@@ -4,13 +4,13 @@ package com.dravotra.djopusapakahitucinta.offline;
  * Download callback for one item; it forwards a finished track to the activity and keeps certain
  * error messages.
  */
-final class Audioplayer_1598380821_432099b11c$16 implements TrackDownloader.DownloadListener
+final class Audioplayer_1598380821_432099b11c_DownloadListener implements TrackDownloader.DownloadListener
 {
 
     final Audioplayer_1598380821_432099b11c activity;
     final AudioItem item;
 
-    Audioplayer_1598380821_432099b11c$16(Audioplayer_1598380821_432099b11c activity, AudioItem item)
+    Audioplayer_1598380821_432099b11c_DownloadListener(Audioplayer_1598380821_432099b11c activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.dravotra.djopusapakahitucinta.offline;
 
-final class Audioplayer_1598381833_3a6932a23e$16 implements TrackDownloader.DownloadListener
+final class Audioplayer_1598381833_3a6932a23e_DownloadListener implements TrackDownloader.DownloadListener
 {
     final Audioplayer_1598381833_3a6932a23e this$0;
     final AudioItem val$item;
     
-    Audioplayer_1598381833_3a6932a23e$16(final Audioplayer_1598381833_3a6932a23e outer, final AudioItem item) {
+    Audioplayer_1598381833_3a6932a23e_DownloadListener(final Audioplayer_1598381833_3a6932a23e outer, final AudioItem item) {
         this.this$0 = outer;
         this.val$item = item;
     }

@@ -1,12 +1,12 @@
 package com.dravotra.djopusapakahitucinta.offline;
 
-final class Audioplayer_1598380821_432099b11c$17 implements TrackInfoListener
+final class Audioplayer_1598380821_432099b11c_TrackInfoListener implements TrackInfoListener
 {
 
     final Audioplayer_1598380821_432099b11c activity;
     final AudioItem item;
 
-    Audioplayer_1598380821_432099b11c$17(Audioplayer_1598380821_432099b11c activity, AudioItem item)
+    Audioplayer_1598380821_432099b11c_TrackInfoListener(Audioplayer_1598380821_432099b11c activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
