@@ -1,28 +1,28 @@
 package com.dravotra.djopusapakahitucinta.offline;
 
 final class Audioplayer_1598381565_f0088b619a_NoTrackInfo implements Runnable {
-    final Audioplayer_1598381565_f0088b619a this$0;
-    final AudioItem val$a;
+    final Audioplayer_1598381565_f0088b619a activity;
+    final AudioItem item;
 
-    Audioplayer_1598381565_f0088b619a_NoTrackInfo(Audioplayer_1598381565_f0088b619a player,
+    Audioplayer_1598381565_f0088b619a_NoTrackInfo(Audioplayer_1598381565_f0088b619a activity,
             AudioItem item) {
-        this$0 = player;
-        val$a = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Audioplayer_1598381565_f0088b619a.finishTrackInfoRequest(this$0);
-        Audioplayer_1598381565_f0088b619a.prepareTrackInfoDialog(this$0);
-        this$0.infoTitle = val$a.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = val$a.description;
-        Audioplayer_1598381565_f0088b619a.updateTrackInfo(this$0);
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        Audioplayer_1598381565_f0088b619a.finishTrackInfoRequest(activity);
+        Audioplayer_1598381565_f0088b619a.prepareTrackInfoDialog(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audioplayer_1598381565_f0088b619a.updateTrackInfo(activity);
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
     }
 }

@@ -1,34 +1,34 @@
 package com.dravotra.djopusapakahitucinta.offline;
 
 final class Audioplayer_1598381565_f0088b619a_TrackInfoListener implements TrackInfoListener {
-    final Audioplayer_1598381565_f0088b619a this$0;
-    final AudioItem val$a;
+    final Audioplayer_1598381565_f0088b619a activity;
+    final AudioItem item;
 
-    Audioplayer_1598381565_f0088b619a_TrackInfoListener(Audioplayer_1598381565_f0088b619a player,
+    Audioplayer_1598381565_f0088b619a_TrackInfoListener(Audioplayer_1598381565_f0088b619a activity,
             AudioItem item) {
-        this$0 = player;
-        val$a = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this$0.removeDialog(3);
-        Audioplayer_1598381565_f0088b619a.finishTrackInfoRequest(this$0);
-        this$0.infoTitle = val$a.title;
+        activity.removeDialog(3);
+        Audioplayer_1598381565_f0088b619a.finishTrackInfoRequest(activity);
+        activity.infoTitle = item.title;
         if (info != null) {
-            this$0.infoArtist = info.artist;
-            this$0.infoAlbum = info.album;
-            this$0.infoYear = info.year;
+            activity.infoArtist = info.artist;
+            activity.infoAlbum = info.album;
+            activity.infoYear = info.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = val$a.description;
-        Audioplayer_1598381565_f0088b619a.updateTrackInfo(this$0);
-        this$0.trackInfoReady = true;
-        Audioplayer_1598381565_f0088b619a.prepareTrackInfoDialog(this$0);
-        this$0.showDialog(2);
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audioplayer_1598381565_f0088b619a.updateTrackInfo(activity);
+        activity.trackInfoReady = true;
+        Audioplayer_1598381565_f0088b619a.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
     }
 }

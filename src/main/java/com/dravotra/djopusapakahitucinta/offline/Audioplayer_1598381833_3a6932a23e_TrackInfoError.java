@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer_1598381833_3a6932a23e_TrackInfoError implements Runnable
 {
-    final Audioplayer_1598381833_3a6932a23e this$0;
+    final Audioplayer_1598381833_3a6932a23e activity;
     
-    Audioplayer_1598381833_3a6932a23e_TrackInfoError(final Audioplayer_1598381833_3a6932a23e outer) {
-        this.this$0 = outer;
+    Audioplayer_1598381833_3a6932a23e_TrackInfoError(final Audioplayer_1598381833_3a6932a23e activity) {
+        this.activity = activity;
     }
     
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG. 1 is Toast.LENGTH_LONG.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
