@@ -16,8 +16,7 @@ final class Audioplayer_1598380821_432099b11c_TrackInfoError implements Runnable
     public final void run()
     {
         // Dismisses dialog 3 and reports the failure with a toast instead of the info dialog.
-        // A duration of 1 is Toast.LENGTH_LONG.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
