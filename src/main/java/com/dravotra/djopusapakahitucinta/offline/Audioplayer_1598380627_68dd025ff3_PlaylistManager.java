@@ -144,11 +144,11 @@ public class  Audioplayer_1598380627_68dd025ff3_PlaylistManager extends IntentSe
                 if (this.fileStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) return loadedPlaylist;
                 // Check whether we found an acceptably fresh copy
-                long loadDurationMillisecs = loadPeriodStart - this.fileStore.timestamp;
+                long ageMillisecs = loadPeriodStart - this.fileStore.timestamp;
                 // A negative age means lastModified is later than now, and it counts as stale too.
                 // The check applies only when maxAgeMillisecs is positive.
-                if (maxAgeMillisecs > 0 && (loadDurationMillisecs < 0
-                                            || loadDurationMillisecs > maxAgeMillisecs)) {
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0
+                                            || ageMillisecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return loadedPlaylist;
                 }
@@ -437,14 +437,14 @@ public class  Audioplayer_1598380627_68dd025ff3_PlaylistManager extends IntentSe
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Now broadcast the expanded Playlist
                         if (expandedPlaylist != null) {
-                            final Intent last = new Intent();
-                            last.setAction(ACTION_PLAYLIST_EXPANDED);
-                            last.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expanded = new Intent();
+                            expanded.setAction(ACTION_PLAYLIST_EXPANDED);
+                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the static one before the broadcast,
                             // so receivers read the expanded copy.
                             setLoadedPlaylist(expandedPlaylist);
-                            last.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(last);
+                            expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(expanded);
                         }
                         if (saveNeeded) {
                             // The save runs after PLAYLIST_EXPANDED is sent and reports its own

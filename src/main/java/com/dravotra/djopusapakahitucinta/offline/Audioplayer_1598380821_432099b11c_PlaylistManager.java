@@ -29,7 +29,7 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
      * on the worker thread.
      */
     private volatile Playlist.PlaylistFileStore playlistFile;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
     /**
@@ -282,9 +282,9 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
             }
         }
 
-        if(playlistBuilder!=null){
-            if(playlistBuilder.isPending() || playlistBuilder.isRunning()){
-                playlistBuilder.cancel();
+        if(playlistExpander!=null){
+            if(playlistExpander.isPending() || playlistExpander.isRunning()){
+                playlistExpander.cancel();
             }
         }
         super.onDestroy();
@@ -298,14 +298,14 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no max-age extra the 24 h default applies.
-                long ageMs = intent.getLongExtra(
+                long maxAgeMs = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS, LOAD_MAX_AGE_MILLISECS);
                 if(filename!=null && !"".equals(filename)) {
-                    final Playlist playlist = loadPlaylist(filename, ageMs);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMs);
                     // Any of the three cancel flags turns the result into CANCELLED_LOADING on
                     // ERROR_ACTION, even if a playlist was loaded.
                     if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) &&
-                            (playlistBuilder == null || !playlistBuilder.isCancelled())) {
+                            (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if(playlist!=null){
                             if (playlist != null) {
                                 Intent messageIntent = new Intent();
@@ -345,50 +345,50 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                 // Read once into a local so the whole expansion works on one playlist.
                 final Playlist loaded = loadedPlaylist;
                 Playlist playlist = null;
-                String plid = null;
+                String playlistId = null;
                 if(loaded!=null) {
-                    plid = loaded.id;
+                    playlistId = loaded.id;
                     // Each id defaults to 0. Resources.getStringArray(0) throws NotFoundException,
                     // so all four ids must be supplied.
-                    int arrRId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titRId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int dscRId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int ttRId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables the save. A null filename passes this test, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean keptAfterExpanding = !"".equals(filename)
+                    boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, playlistId);
                         return;
                     } else {
                         if (loaded != null) {
                             Resources resources = getResources();
                             if(resources!=null) {
-                                playlistBuilder = new Playlist.PlaylistExpander(loaded.id,loaded.title);
-                                if(playlistBuilder!=null){
-                                    String[] arr = resources.getStringArray(arrRId);
-                                    String[] tit = resources.getStringArray(titRId);
-                                    String[] dsc = resources.getStringArray(dscRId);
-                                    String[] trt = resources.getStringArray(ttRId);
+                                playlistExpander = new Playlist.PlaylistExpander(loaded.id,loaded.title);
+                                if(playlistExpander!=null){
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] types = resources.getStringArray(typesResId);
                                     // Copy the loaded playlist's properties
-                                    playlistBuilder.description = loaded.description;
-                                    playlistBuilder.category = loaded.category;
-                                    playlistBuilder.author = loaded.author;
-                                    playlistBuilder.image = loaded.image;
-                                    playlist = playlistBuilder.
-                                            expand(arr, tit, dsc, trt).getPlaylist();
+                                    playlistExpander.description = loaded.description;
+                                    playlistExpander.category = loaded.category;
+                                    playlistExpander.author = loaded.author;
+                                    playlistExpander.image = loaded.image;
+                                    playlist = playlistExpander.
+                                            expand(files, titles, descriptions, types).getPlaylist();
                                 }
                             }
                         }
                     }
                     // A builder cancelled by the cancel intent or onDestroy takes precedence over
                     // a built playlist.
-                    if (playlistBuilder !=null && playlistBuilder.isCancelled()) {
+                    if (playlistExpander !=null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -403,17 +403,17 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                         }
                         // The save runs after the expanded broadcast. Status then ends as SAVED or
                         // ERROR_SAVING, not EXPANDED.
-                        if(keptAfterExpanding){
+                        if(saveAfterExpanding){
                             savePlaylist(playlist,filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, playlistId);
                     }
 
                 } else{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, plid);
+                    broadcastError(null, playlistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
@@ -440,8 +440,8 @@ public class Audioplayer_1598380821_432099b11c_PlaylistManager extends IntentSer
                 if(playlistFile!=null) {
                     playlistFile.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
                 }
-                if(playlistBuilder!=null){
-                    playlistBuilder.cancel();
+                if(playlistExpander!=null){
+                    playlistExpander.cancel();
                 }
                 stopSelf();
             }

@@ -72,7 +72,7 @@ public class Audioplayer_1598381244_3ff0ab91ae_PlaylistManager extends
         intent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so any cached file of any
         // age is loaded.
-        intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
 
@@ -349,10 +349,10 @@ public class Audioplayer_1598381244_3ff0ab91ae_PlaylistManager extends
                 String playlistId = inputPlaylist.id;
                 // These are string-array resource ids. The default 0 is never a valid id, so
                 // getStringArray throws Resources.NotFoundException if an extra is missing.
-                int xFile = intent.getIntExtra(FILES_EXTRA, 0);
-                int xTitle = intent.getIntExtra(TITLES_EXTRA, 0);
-                int xDesc = intent.getIntExtra(DESCRIPTIONS_EXTRA, 0);
-                int xType = intent.getIntExtra(TRACK_TYPES_EXTRA, 0);
+                int filesResId = intent.getIntExtra(FILES_EXTRA, 0);
+                int titlesResId = intent.getIntExtra(TITLES_EXTRA, 0);
+                int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_EXTRA, 0);
+                int typesResId = intent.getIntExtra(TRACK_TYPES_EXTRA, 0);
                 String filename = intent.getStringExtra(PLAYLIST_FILENAME_EXTRA);
                 // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
                 boolean save = !"".equals(filename)
@@ -367,12 +367,12 @@ public class Audioplayer_1598381244_3ff0ab91ae_PlaylistManager extends
                     expander = new Playlist.PlaylistExpander(inputPlaylist.id,
                             inputPlaylist.title);
                     if (expander != null) {
-                        final String[] files = resources.getStringArray(xFile);
+                        final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources
-                                .getStringArray(xTitle);
+                                .getStringArray(titlesResId);
                         final String[] descriptions = resources
-                                .getStringArray(xDesc);
-                        final String[] types = resources.getStringArray(xType);
+                                .getStringArray(descriptionsResId);
+                        final String[] types = resources.getStringArray(typesResId);
                         expander.description = inputPlaylist.description;
                         expander.info = inputPlaylist.info;
                         expander.author = inputPlaylist.author;

@@ -114,9 +114,9 @@ public class Audioplayer_1598381565_f0088b619a_PlaylistManager extends IntentSer
 	/**
 	 * A max age of 0 accepts the file whatever its modification time.
 	 */
-	static Intent createLoadIntent(Context context, String uri) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1598381565_f0088b619a_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, uri);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -211,30 +211,30 @@ public class Audioplayer_1598381565_f0088b619a_PlaylistManager extends IntentSer
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String outputFilename = intent.getStringExtra(EXTRA_FILENAME);
-				boolean on = false;
+				boolean saveAfterExpanding = false;
 				// A null filename gets past this check and is refused later in savePlaylist with
 				// ERROR_SAVING.
 				if (!"".equals(outputFilename)) {
-					on = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				} else if (originalPlaylist != null) {
-					Resources r = getResources();
-					if (r != null) {
+					Resources resources = getResources();
+					if (resources != null) {
 						this.expandTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 						if (this.expandTask != null) {
-							String[] files = r.getStringArray(filesResId);
-							String[] titles = r.getStringArray(titlesResId);
-							String[] descriptions = r.getStringArray(descriptionsResId);
-							String[] trackTypeCds = r.getStringArray(trackTypesResId);						
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);						
 							this.expandTask.author = originalPlaylist.author;
 							this.expandTask.info = originalPlaylist.info;
 							this.expandTask.description = originalPlaylist.description;
 							this.expandTask.image = originalPlaylist.image;
-							newPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypeCds).getPlaylist();
+							newPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 				}
@@ -249,7 +249,7 @@ public class Audioplayer_1598381565_f0088b619a_PlaylistManager extends IntentSer
 						// shared.
 						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
-						if (on) {
+						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, and its status replaces EXPANDED.
 							savePlaylist(newPlaylist, outputFilename);
 						}
@@ -292,11 +292,11 @@ public class Audioplayer_1598381565_f0088b619a_PlaylistManager extends IntentSer
 
 	/**
 	 * Loads the playlist stored in the given file.
-	 * @param uri Name of the file to load the playlist from
+	 * @param filename Name of the file to load the playlist from
 	 * @param maxAgeInMillisecs Maximum age of the file; 0 or less accepts any age
 	 * @return the playlist, or null if it could not be loaded or the file is too old
 	 */
-	private Playlist loadPlaylist(String uri, long maxAgeInMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist p = null;
 		try {
 			this.loadTask = new Playlist.PlaylistFileStore();
@@ -305,7 +305,7 @@ public class Audioplayer_1598381565_f0088b619a_PlaylistManager extends IntentSer
 				// returned. A modification time in the future is also stale unless max age is 0 or
 				// less.
 				long now = System.currentTimeMillis();
-				this.loadTask.load(this, uri);
+				this.loadTask.load(this, filename);
 				if (this.loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!this.loadTask.isCancelled() && !this.loadTask.hasFailed()) {
 					long fileAge = now - this.loadTask.timestamp;

@@ -419,17 +419,17 @@ public class Audioplayer_1598381833_3a6932a23e_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
-                            Intent intentPlaylistLoad = new Intent();
-                            intentPlaylistLoad.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intentPlaylistLoad.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent intentPlaylistExpanded = new Intent();
+                            intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The expanded playlist replaces the current one before the broadcast,
                             // and it is the one saved below.
                             currentPlaylist = newPlaylist;
 
-                            intentPlaylistLoad.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcastManager.sendBroadcast(intentPlaylistLoad);
+                            broadcastManager.sendBroadcast(intentPlaylistExpanded);
                         }
 
                         // Runs in the same request, so the status moves on from EXPANDED to SAVING
