@@ -40,7 +40,7 @@ public interface AudioCacheController {
 
     void setStatus(String fileUrl, CacheItem.CacheStatus status);
 
-    void setProgress2(String fileUrl, int progress);
+    void setProgress(String fileUrl, int progress);
 
     void setProgressWithStatus(String fileUrl, int progress, CacheItem.CacheStatus status);
 

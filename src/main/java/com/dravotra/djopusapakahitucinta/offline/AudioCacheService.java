@@ -65,11 +65,11 @@ public class AudioCacheService extends Service
     private final AudioCacheMap.CacheRemovalListener removalListener =
             new AudioCacheMap.CacheRemovalListener() {
                 @Override
-                public void onRemoved(String colKey, String filename, boolean removed) {
+                public void onRemoved(String url, String filename, boolean removed) {
                     if (removed) {
-                        broadcastDeleted(colKey, filename);
+                        broadcastDeleted(url, filename);
                     } else {
-                        broadcastErrorMessage(colKey, getString(R.string.unable_to_delete_file, filename));
+                        broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filename));
                     }
                 }
             };
@@ -136,7 +136,7 @@ public class AudioCacheService extends Service
 
         // Notification channels exist only from API 26. The id must match the one given to the
         // builder in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
             String id = "audio_cache";
             NotificationChannel channel =
@@ -448,7 +448,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long unsavedDuration = System.currentTimeMillis() - lastChangeTime;
             startSaver(currentFilename, currentCache);
         }
     }
@@ -800,7 +799,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void setProgress2(String fileUrl, int progress) {
+    public final void setProgress(String fileUrl, int progress) {
         if (currentCache != null)
             currentCache.setProgress(fileUrl, progress);
     }
@@ -851,7 +850,7 @@ public class AudioCacheService extends Service
                         && (isCurrentInstance
                         || currentCache.isCached(fileUrl))) {
 
-                    final String filename2 = intent.getStringExtra("com.dravotra.djopusapakahitucinta.offline.extra.TO_PATH");
+                    final String downloadPath = intent.getStringExtra("com.dravotra.djopusapakahitucinta.offline.extra.TO_PATH");
                     currentCache.setStatus(fileUrl, CacheItem.CacheStatus.DOWNLOADING);
                     // Adding a URL that is already pending changes nothing.
                     addPendingUrl(fileUrl);
@@ -860,7 +859,7 @@ public class AudioCacheService extends Service
                     startDownloadIntent.setAction("com.dravotra.djopusapakahitucinta.offline.AudioCache.broadcast.DOWNLOADING");
                     startDownloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     startDownloadIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FROM_URI", fileUrl);
-                    startDownloadIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.TO_PATH", filename2);
+                    startDownloadIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.TO_PATH", downloadPath);
                     localBroadcast.sendBroadcast(startDownloadIntent);
                 }
             }
@@ -917,24 +916,24 @@ public class AudioCacheService extends Service
                     if (filename != null && filename.length() > 0)
                         if (fileUrl != null && fileUrl.length() > 0)
                             if (downloadPath != null && downloadPath.length() > 0) {
-                                Intent saverIntent = new Intent(
+                                Intent updaterIntent = new Intent(
                                         "com.dravotra.djopusapakahitucinta.offline.AudioCacheUpdater.action.SET_DOWNLOADED",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheUpdater.class);
 
                                 if (intent != null) {
-                                    saverIntent.putExtras(intent.getExtras());
+                                    updaterIntent.putExtras(intent.getExtras());
                                 }
 
                                 // The copied extras go in first, so these three values replace any
                                 // extras of the same keys from the downloader's intent.
-                                saverIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.AUDIO_CACHE_FILENAME", filename);
-                                saverIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.KEY", fileUrl);
-                                saverIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.PATH", downloadPath);
+                                updaterIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.AUDIO_CACHE_FILENAME", filename);
+                                updaterIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.KEY", fileUrl);
+                                updaterIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.PATH", downloadPath);
                                 ContextCompat.startForegroundService(
                                         AudioCacheService.this,
-                                        saverIntent);
+                                        updaterIntent);
                             }
                 }
             } else if ("com.dravotra.djopusapakahitucinta.offline.FileDownloader.broadcast.PROGRESS".equals(intentActionName)) {
@@ -948,16 +947,16 @@ public class AudioCacheService extends Service
                     long progress = intent.getLongExtra("com.dravotra.djopusapakahitucinta.offline.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.dravotra.djopusapakahitucinta.offline.extra.TOTAL_BYTES", 0);
                     String file = intent.getStringExtra("com.dravotra.djopusapakahitucinta.offline.extra.TO_PATH");
-                    int mi;
+                    int separatorIndex;
                     if (file == null) {
                         file = "";
                     } else {
                         // Only the last path segment is shown, for either separator. Example:
                         // /data/cache/a.mp3 gives a.mp3. A name with no separator is kept whole.
-                        mi = file.lastIndexOf('/');
-                        if (mi < 0) mi = file.lastIndexOf('\\');
-                        if (mi >= 0) {
-                            file = file.substring(mi + 1);
+                        separatorIndex = file.lastIndexOf('/');
+                        if (separatorIndex < 0) separatorIndex = file.lastIndexOf('\\');
+                        if (separatorIndex >= 0) {
+                            file = file.substring(separatorIndex + 1);
                         }
                     }
                     Notification notification = getNotificationBuilder()
