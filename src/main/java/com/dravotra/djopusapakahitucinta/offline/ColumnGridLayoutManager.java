@@ -74,10 +74,10 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
             // grew, so 3 is returned.
             int targetCellSize = ScreenUtils.getScreenWidth(ctx) / spanCount;
 
-            int lowest = Integer.MAX_VALUE;
+            int diff = Integer.MAX_VALUE;
             int diffLowest = Integer.MAX_VALUE;
 
-            int highest = Integer.MAX_VALUE;
+            int previousDiff = Integer.MAX_VALUE;
 
             // try up to 9 more columns, keeping the one whose cell size is closest to the target
             int span_count_bias = 9;
@@ -87,19 +87,17 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
                 int cellSize = totalSpace / trialSpanCount;
 
                 int diffCellSize = cellSize - targetCellSize;
-                lowest = Math.abs(diffCellSize);
-                if (lowest < diffLowest) {
+                diff = Math.abs(diffCellSize);
+                if (diff < diffLowest) {
                     newSpanCount = trialSpanCount;
-                    diffLowest = lowest;
+                    diffLowest = diff;
                 } else {
-                    if (lowest > highest) {
+                    if (diff > previousDiff) {
                         return newSpanCount;
                     }
                 }
-                highest = lowest;
+                previousDiff = diff;
             }
-        } else {
-            int listItemWidth = recyclerView.getWidth();
         }
         return newSpanCount;
     }
@@ -115,13 +113,12 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView finalView = view;
             // removeOnGlobalLayoutListener only exists from API 16. Older devices need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                finalView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                finalView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) view.getLayoutManager();

@@ -157,8 +157,6 @@ public class FileDownloader extends IntentService {
 				}
 			}
 
-			final String to = toFile.getAbsolutePath();
-
 			final Intent startIntent = new Intent();
 			startIntent.setAction("com.dravotra.djopusapakahitucinta.offline.FileDownloader.broadcast.DOWNLOADING");
 			startIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -166,7 +164,7 @@ public class FileDownloader extends IntentService {
 				startIntent.putExtras(callingIntent.getExtras());
 			}
 			startIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.FROM_URI", fromPath);
-			startIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.TO_PATH", to);
+			startIntent.putExtra("com.dravotra.djopusapakahitucinta.offline.extra.TO_PATH", toFile.getAbsolutePath());
 			broadcastManager.sendBroadcast(startIntent);
 
 			// The listener is assigned before downloading so a cancel or onDestroy can flag it
@@ -247,7 +245,7 @@ public class FileDownloader extends IntentService {
 		public final int getProgressStep() {
 			// With 100 MB total, the step is 5 MB. With 10 MB total, 5% is 0.5 MB, so the step is
 			// raised to 2 MiB (2,097,152 bytes). An unknown total of 0 also gives 2 MiB.
-			return Math.max((int) ((double) totalBytes * 0.05d), 1 << 21);
+			return Math.max((int) (totalBytes * 0.05d), 1 << 21);
 		}
 
 		@Override
