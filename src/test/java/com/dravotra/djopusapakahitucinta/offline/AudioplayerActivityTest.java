@@ -198,7 +198,7 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void downloadOfAWebTrackEndsIn16AndTheRowThenPlaysTheLocalFile() throws Exception {
+    public void downloadOfAWebTrackEndsInTheScreensDownloadListenerAndTheRowThenPlaysTheLocalFile() throws Exception {
         AudioplayerActivity screen = openWithWebTrack(Audioplayer_1598381565_f0088b619a.class, "/track.mp3");
         AudioItem item = screen.playlist.tracks.get(0);
         assertEquals(AudioItem.TYPE_FILE, item.type);

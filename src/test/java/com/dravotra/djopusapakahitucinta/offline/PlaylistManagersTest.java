@@ -33,7 +33,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-/** The jobs of the five PlaylistManagers, run through their intents as the screens run them. */
+/** What the five PlaylistManagers do, run through their intents as the screens run them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
 
