@@ -76,7 +76,7 @@ public class Audioplayer_1598381833_3a6932a23e_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1598381833_3a6932a23e_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check, so this load accepts the file however old it is.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
