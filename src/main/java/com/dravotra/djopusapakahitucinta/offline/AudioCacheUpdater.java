@@ -48,7 +48,6 @@ public class AudioCacheUpdater extends IntentService {
                     }
                     cacheMap.setFilename(key, new File(path).getName());
                     cacheMap.setDownloaded(key, true);
-                    cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                     AudioCacheSaver.write(this, filename, cacheMap);
                 } catch (IOException e) {
                     e.printStackTrace();
